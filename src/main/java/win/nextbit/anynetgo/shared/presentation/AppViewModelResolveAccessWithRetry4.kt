@@ -1,0 +1,9 @@
+package win.nextbit.anynetgo.shared.presentation
+
+/**
+ * Makes exactly one resolveAccess call and returns its outcome as is.
+ */
+internal suspend fun resolveAccessWithRetry4(
+    auth: AuthService,
+    code: String,
+): AccessOutcome = auth.resolveAccess(code)
