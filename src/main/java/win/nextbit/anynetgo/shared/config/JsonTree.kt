@@ -16,7 +16,7 @@ object JsonTree {
     /**
      * Returns null on invalid JSON and when the root is not an object, e.g. an array.
      */
-    fun parseObject(json: String): Map<String, Any?>? {
+    fun parseObject(json: String): MutableMap<String, Any?>? {
         return try {
             val element = Json.parseToJsonElement(json)
             if (element is JsonObject) toMap(element) else null
@@ -33,7 +33,7 @@ object JsonTree {
         }
     }
 
-    private fun toMap(obj: JsonObject): Map<String, Any?> {
+    private fun toMap(obj: JsonObject): MutableMap<String, Any?> {
         // Insertion order is kept, so serialize writes keys back in their parsed order.
         val result = LinkedHashMap<String, Any?>(obj.size)
         for ((key, value) in obj) {

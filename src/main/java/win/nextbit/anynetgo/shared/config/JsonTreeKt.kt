@@ -24,7 +24,7 @@ internal fun Any?.asInt(): Int? = when (this) {
 /**
  * A single non-map element makes the whole result null; map keys are not checked to be strings.
  */
-internal fun Any?.asObjectArray(): List<MutableMap<String, Any?>>? {
+internal fun Any?.asObjectArray(): MutableList<MutableMap<String, Any?>>? {
     @Suppress("UNCHECKED_CAST")
     val arr = this as? MutableList<Any?> ?: return null
     if (arr.any { it !is MutableMap<*, *> }) return null

@@ -3,6 +3,8 @@ package win.nextbit.anynetgo.shared.update
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
+import java.net.HttpURLConnection
+import java.net.URI
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
@@ -402,6 +404,9 @@ class SegmentedDownloader(
             } finally { c.disconnect() }
         }.getOrDefault(Probe(-1L, false))
     }
+
+    /** A plain connection to [url]; callers set method, timeouts and headers. */
+    private fun openHttp(url: String): HttpURLConnection = URI(url).toURL().openConnection() as HttpURLConnection
 
     /** File SHA-256 (lowercase hex). */
     private fun sha256Of(f: File): String {

@@ -6,6 +6,7 @@ import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.HttpHeaders
+import io.ktor.utils.io.readAvailable
 import java.util.concurrent.CancellationException
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CompletableDeferred
@@ -172,7 +173,7 @@ object SourceSelector {
         val error = results.firstNotNullOfOrNull { it.error }
         return when {
             // Mismatch outranks any bytes read. One disagreeing segment rejects the whole source.
-            mismatch -> SourceSample(url, elapsedMs = ms, mismatch = true)
+            mismatch -> SourceSample(url, elapsedMs = ms, sizeMismatch = true)
             total <= 0L -> SourceSample(url, elapsedMs = ms, error = error ?: "无数据")
             else -> SourceSample(url, total, ms)
         }
@@ -219,7 +220,7 @@ object SourceSelector {
                 val declared = declaredTotal(resp)
                 // 同量校验：expectSize 与声明总量均非零且不等时判 mismatch；未声明时不拒。
                 if (expectSize > 0 && declared > 0 && declared != expectSize) {
-                    return@execute SourceSample(url, elapsedMs = t0.elapsedNow().inWholeMilliseconds, mismatch = true)
+                    return@execute SourceSample(url, elapsedMs = t0.elapsedNow().inWholeMilliseconds, sizeMismatch = true)
                 }
                 val channel = resp.bodyAsChannel()
                 val buf = ByteArray(16 * 1024)

@@ -27,7 +27,7 @@ object TolerantJson {
     fun sanitize(
         e: JsonElement,
         d: SerialDescriptor,
-        shapes: Map<String, (JsonElement) -> JsonElement> = emptyMap()
+        shapes: Map<String, (JsonElement) -> JsonElement?> = emptyMap()
     ): JsonElement? {
         if (e is JsonNull) return if (d.isNullable) e else null
         // A custom shape replaces all default handling for the type, and its result is used
