@@ -1,8 +1,8 @@
 package win.nextbit.anynetgo.shared.presentation
 
 /**
- * Forwards entirely to fillUdpOnlyViaIcmp and adds no work of its own.
+ * Fills in the UDP-only nodes in state through fillUdpOnlyViaIcmp.
  */
 internal suspend fun AppViewModel.runConnectSpeedTestIcmpFallback() {
-        fillUdpOnlyViaIcmp()
+        _state.value.nodes.filter { it.isUdpOnly }.forEach { fillUdpOnlyViaIcmp(it) }
     }

@@ -11,11 +11,11 @@ internal suspend fun AppViewModel.runStart(auth: AuthService) {
     // A blank saved code counts as none and goes straight to EnterCode.
     val code = auth.loadPersistedCode()?.takeIf { it.isNotBlank() }
         ?: return setPhase(AppPhase.EnterCode)
-    _state.update { it.copy(phase = AppPhase.Resuming, code = code, loading = true, message = null) }
+    _state.update { it.copy(phase = AppPhase.Resuming, platformCode = code, isWorking = true, errorMessage = null) }
 
-    val apis = when (val access = resolveAccessWithRetry(auth, code)) {
+    val apis = when (val access = resolveAccessWithRetry4(auth, code)) {
         is AccessOutcome.Blocked -> return _state.update {
-            it.copy(phase = AppPhase.Locked(access.deniedReason.orEmpty()), loading = false, progress = 0)
+            it.copy(phase = AppPhase.Locked(access.deniedReason.orEmpty()), isWorking = false, codeRetryAttempt = 0)
         }
         is AccessOutcome.Unreachable -> return if (auth.hasSession()) {
             enterOfflineDashboard(access.deniedReason.orEmpty())
@@ -26,17 +26,17 @@ internal suspend fun AppViewModel.runStart(auth: AuthService) {
     }
 
     when (val prep = prepareWithRetry(auth, apis)) {
-        is PrepareOutcome.Failed -> return if (prep.isTransient() && auth.hasSession()) {
+        is PrepareOutcome.Failed -> return if (prep.isTransient && auth.hasSession()) {
             enterOfflineDashboard(prep.message)
-        } else if (prep.isTransient()) {
+        } else if (prep.isTransient) {
             goOffline(prep.message)
         } else {
             _state.update {
                 it.copy(
                     phase = AppPhase.EnterCode,
-                    loading = false,
-                    progress = 0,
-                    message = prep.message,
+                    isWorking = false,
+                    codeRetryAttempt = 0,
+                    errorMessage = prep.message,
                     toastTick = it.toastTick + 1,
                 )
             }
@@ -48,7 +48,7 @@ internal suspend fun AppViewModel.runStart(auth: AuthService) {
             // 记住之前是否处于离线态，恢复在线后提示「网络已恢复」
             val wasOffline = _state.value.offlineMode
             // This update clears offlineMode, so wasOffline has to be read before it.
-            _state.update { it.copy(phase = target, loading = false, offlineMode = false) }
+            _state.update { it.copy(phase = target, isWorking = false, offlineMode = false) }
             // The notice shows only when leaving offline mode while rediscoverStreak is 0.
             if (wasOffline && rediscoverStreak == 0) notify("网络已恢复")
             // The Login phase stops here, so nodes and the subscription load only for Dashboard.

@@ -7,12 +7,12 @@ internal suspend fun AppViewModel.testFrontProxy(fp: SingBoxConfigParser.FrontPr
     // Surrounding whitespace is removed from the server, and the test URL is read from the current
     // state once, at call time.
     val result = probeFrontProxy(
-        kind = fp.type.rawValue,
+        type = fp.type.rawValue,
         server = fp.server.trim(),
         port = fp.port,
-        username = fp.username,
-        password = fp.password,
-        testUrl = _state.value.urlTestUrl,
+        user = fp.username,
+        pass = fp.password,
+        probeUrl = _state.value.urlTestUrl,
     )
     // An exception without a message still gets a fixed failure text.
     _state.update {

@@ -13,12 +13,12 @@ internal suspend fun AppViewModel.completeScanLogin(
     peerPub: String,
     id: String,
 ) {
-    // The scanned code travels as apiBase, and the token pair comes from the current session.
+    // The platform code travels as platformCode, and the token pair comes from the current session.
     val bundle = PairingBundle(
-        apiBase = code,
+        platformCode = code,
         token = session.token,
         subToken = session.subToken,
-        subExpireTime = auth.nowEpochSeconds().toInt(),
+        iat = auth.nowEpochSeconds().toInt(),
     )
     // Failures from sealing or from the complete call both end in the Failed state rather than
     // propagating.
@@ -29,15 +29,15 @@ internal suspend fun AppViewModel.completeScanLogin(
         // Reached only when complete returns without throwing.
         _state.update {
             it.copy(
-                pairing = PairingStatus.Success,
-                stage = "对方设备将自动登录。",
+                pairingStatus = PairingStatus.Success,
+                pairingMessage = "对方设备将自动登录。",
             )
         }
     }.onFailure {
         _state.update {
             it.copy(
-                pairing = PairingStatus.Failed,
-                stage = "配对失败,请重试",
+                pairingStatus = PairingStatus.Failed,
+                pairingMessage = "配对失败,请重试",
             )
         }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // 桌面端前置代理连通性测试：经代理请求 probeUrl，返回耗时（毫秒）。
-actual suspend fun probeFrontProxy(type: String, server: String, port: Int, user: String, pass: String, probeUrl: String): Result<Int> =
+suspend fun probeFrontProxy(type: String, server: String, port: Int, user: String, pass: String, probeUrl: String): Result<Int> =
     withContext(Dispatchers.IO) {
         // A blank server, connection errors, timeouts and status codes outside 2xx/3xx all come
         // back as Result.failure.

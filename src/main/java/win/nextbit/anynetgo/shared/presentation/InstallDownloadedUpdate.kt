@@ -14,7 +14,7 @@ internal suspend fun AppViewModel.installDownloadedUpdate(
     if (r.isFailure) {
         _state.update { s ->
             s.copy(
-                loginMessage = r.exceptionOrNull()?.message ?: "安装失败",
+                errorMessage = r.exceptionOrNull()?.message ?: "安装失败",
                 installingUpdate = false,
             )
         }
