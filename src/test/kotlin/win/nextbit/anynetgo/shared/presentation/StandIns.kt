@@ -1,7 +1,9 @@
 package win.nextbit.anynetgo.shared.presentation
 
 import io.ktor.client.HttpClient
+import io.ktor.client.engine.ProxyBuilder
 import io.ktor.client.engine.cio.CIO
+import io.ktor.http.Url
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineDispatcher
@@ -32,6 +34,8 @@ class StandIns : AutoCloseable {
     val gateway = GatewayStub(users = mapOf(GatewayStub.DEMO_USER to GatewayStub.DEMO_PASSWORD), deviceLimit = 100).start()
     val center = ApiCenterStub().start()
     val http = HttpClient(CIO)
+    /** Site probes leave through a proxy on 127.0.0.1 (as through the node), so no test reaches a public host. */
+    private val probeHttp = HttpClient(CIO) { engine { proxy = ProxyBuilder.http(Url(gateway.baseUrl)) } }
     private val scopes = mutableListOf<CoroutineScope>()
 
     inner class App(centerUp: Boolean, installer: UpdateInstaller?, dispatcher: CoroutineDispatcher) {
@@ -44,7 +48,7 @@ class StandIns : AutoCloseable {
         )
         val tunnel = TunnelStub()
         val scope = CoroutineScope(SupervisorJob() + dispatcher).also { scopes += it }
-        val vm = AppViewModel(auth, tunnel, HttpSiteProber(http), installer, null, scope)
+        val vm = AppViewModel(auth, tunnel, HttpSiteProber(probeHttp), installer, null, scope)
 
         /** Behind the gate: prepare on [base] and sit on Login with the code entered. */
         suspend fun ready(base: String = gateway.baseUrl): PrepareOutcome.Ready {
@@ -68,6 +72,7 @@ class StandIns : AutoCloseable {
     override fun close() {
         scopes.forEach { it.cancel() }
         http.close()
+        probeHttp.close()
         center.stop()
         gateway.stop()
     }
