@@ -40,7 +40,7 @@ class InstallerStub(
         val outcome = coroutineScope {
             val watcher = launch { downloader.progress.collect { onProgress(it.fraction) } }
             downloader.download(url, dest.path, size, sha256.ifBlank { null }, freshStart, minSpeedBytesPerSec, quickFail)
-                .also { watcher.cancel() }
+                .also { watcher.cancel(); onProgress(downloader.progress.value.fraction) }
         }
         return when (outcome) {
             is DownloadOutcome.Done -> {

@@ -109,9 +109,9 @@ internal class Decoder(
                 v to off
             }
             10 -> { // uint128
+                // All size bytes are consumed; shifting through a Long keeps the low 8 as the value.
                 var v = 0L
-                val n = min(size, 8)
-                repeat(n) { v = (v shl 8) or readUnsignedByte(off).toLong(); off += 1 }
+                repeat(size) { v = (v shl 8) or readUnsignedByte(off).toLong(); off += 1 }
                 v to off
             }
             11 -> { // array

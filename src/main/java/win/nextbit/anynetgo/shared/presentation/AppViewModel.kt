@@ -91,6 +91,7 @@ class AppViewModel(
         loginResult(auth, selectedBase, _state.value)
             .onSuccess {
                 _state.update { it.copy(phase = AppPhase.Dashboard, isWorking = false) }
+                auth.onReauthenticated()
                 loadNodes()
                 loadSubscription()
             }
@@ -137,9 +138,24 @@ class AppViewModel(
         completeScanLogin(auth.platformCode() ?: _state.value.platformCode, session, auth, peerPub, id)
     }
 
+    fun checkUpdate(platforms: List<String>, build: Int): Job = scope.launch {
+        _state.update { it.copy(updateChecking = true) }
+        val lang = resolveLocaleTag(_state.value.language.tag, Locale.getDefault().toLanguageTag())
+        val verdict = auth.checkUpdate(platforms, build, lang) ?: UpdateState.Unknown
+        _state.update { it.copy(updateChecking = false, updateState = verdict) }
+    }
+
+    /** Installs a verified download as it is; otherwise downloads, verifies and installs it. */
     fun installUpdate(): Job = scope.launch {
         val avail = _state.value.updateState as? UpdateState.Available ?: return@launch
         val installer = updateInstaller ?: return@launch
+        if (!installer.isDownloaded(avail.url, avail.size, avail.sha256)) {
+            _state.update { it.copy(updateDownloading = true, updateProgress = 0f, updateDownloaded = false) }
+            val r = installer.downloadAndInstall(avail.url, avail.size, avail.sha256, { p -> _state.update { it.copy(updateProgress = p) } })
+            _state.update { it.copy(updateDownloading = false, updateDownloaded = r.isSuccess) }
+            r.onFailure { e -> fail(e.message ?: "安装失败") }
+            return@launch
+        }
         _state.update { it.copy(installingUpdate = true) }
         installDownloadedUpdate(installer, avail)
     }

@@ -23,8 +23,9 @@ suspend fun probeFrontProxy(type: String, server: String, port: Int, user: Strin
                 Authenticator.setDefault(object : Authenticator() {
                     override fun getPasswordAuthentication(): PasswordAuthentication? {
                         // Credentials are given only to proxy challenges, never to the target
-                        // server.
-                        return if (requestorType == RequestorType.PROXY)
+                        // server. The JDK asks for SOCKS5 credentials as a SERVER request with
+                        // protocol "SOCKS5"; that is the proxy's own challenge.
+                        return if (requestorType == RequestorType.PROXY || requestingProtocol == "SOCKS5")
                             PasswordAuthentication(user, pass.toCharArray()) else null
                     }
                 })

@@ -54,7 +54,8 @@ class NetworkAuthService(
     private val endpointResolver = GatewayEndpointResolver(httpClient)
     private val endpointSelector = EndpointSelector(httpClient)
     private val appConfigStore = AppConfigStore(store)
-    private val binding = DeviceBinding(DeviceBindingStore(store), deviceKey, plat, deviceName, now = System::currentTimeMillis)
+    private val bindingStore = DeviceBindingStore(store)
+    private val binding = DeviceBinding(bindingStore, deviceKey, plat, deviceName, now = System::currentTimeMillis)
     private val pairing = PairingClient(httpClient, resolver = resolver)
 
     /** The code last put through the gate; its app config is cached under it. */
@@ -161,6 +162,7 @@ class NetworkAuthService(
         return config ?: throw DeviceUnusableException("no config: ${binding.noConfigReason}")
     }
 
+    override fun dropDeviceCert() = bindingStore.dropCert()
     override fun setDeviceRevokedHandler(handler: (String) -> Unit) { onRevoked = handler }
     override fun setDeviceLimitHandler(handler: () -> Unit) { onLimit = handler }
 

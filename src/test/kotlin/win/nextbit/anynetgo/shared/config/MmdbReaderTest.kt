@@ -26,8 +26,8 @@ class MmdbReaderTest {
 
     @Test
     fun looksUpCountryInV4Database() {
-        // A: long-string key before country; B: registered_country through a pointer to C
-        val a = map(2) + str("names") + str("x".repeat(40)) + str("country") + map(1) + str("iso_code") + str("US")
+        // A: long-string key and a 16-byte uint128 before country; B: registered_country through a pointer to C
+        val a = map(3) + str("names") + str("x".repeat(40)) + str("big") + bytes(0x10, 0x03) + ByteArray(16) { 0x7F } + str("country") + map(1) + str("iso_code") + str("US")
         val b = map(1) + str("registered_country") + bytes(0x20, a.size + 22)
         val c = map(1) + str("iso_code") + str("DE")
         val r = MmdbReader.parse(db(24, 4, listOf(1 to 2, 18 to 18 + a.size), a + b + c))!!

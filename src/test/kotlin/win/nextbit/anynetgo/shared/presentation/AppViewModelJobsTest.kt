@@ -103,6 +103,17 @@ class AppViewModelJobsTest {
     }
 
     @Test
+    fun `a second account logged in on the same install gets its own node list`() = runBlocking {
+        val a = s.app()
+        a.loggedIn()
+        a.vm.login(StandIns.OTHER_USER, StandIns.OTHER_PASSWORD).join()
+        val st = a.vm.state.value
+        assertNull(st.nodesError)
+        assertTrue(st.nodes.any { it.tag == "hk-01" })
+        assertEquals(StandIns.OTHER_USER, st.subscription?.email)
+    }
+
+    @Test
     fun `wrong password shows GatewayErrorMessage's text and stays on Login`() = runBlocking {
         val a = s.app()
         a.ready()
@@ -236,21 +247,22 @@ class AppViewModelJobsTest {
     }
 
     @Test
-    fun `installUpdate hands the verified download to the installer, else shows the installer's failure`() = runBlocking {
+    fun `checkUpdate then installUpdate downloads, verifies and installs, then installs the verified download as it is, else shows the failure`() = runBlocking {
         val installer = InstallerStub(Files.createTempDirectory("vm-update").toFile().apply { deleteOnExit() })
         val a = s.app(installer = installer)
         a.ready()
-        val avail = assertIs<UpdateState.Available>(a.auth.checkUpdate(listOf("jvm"), 1, "en"))
-        a.vm._state.update { it.copy(updateState = avail) }
+        a.vm.checkUpdate(listOf("jvm"), 1).join()
+        val avail = assertIs<UpdateState.Available>(a.vm.state.value.updateState)
+        assertEquals(false, a.vm.state.value.updateChecking)
         a.vm.installUpdate().join()
-        assertEquals("no verified download for ${avail.url}", a.vm.state.value.errorMessage)
-        assertEquals(false, a.vm.state.value.installingUpdate)
-        assertTrue(installer.downloadAndInstall(avail.url, avail.size, avail.sha256, {}).isSuccess)
-        a.vm._state.update { it.copy(errorMessage = null) }
+        a.vm.state.value.let { assertEquals(1f, it.updateProgress); assertTrue(it.updateDownloaded); assertNull(it.errorMessage) }
         a.vm.installUpdate().join()
-        assertNull(a.vm.state.value.errorMessage)
         assertEquals(2, installer.installed.size)
         assertEquals(avail.size, File(installer.installed.last()).length())
+        a.vm._state.update { it.copy(updateState = avail.copy(sha256 = "00".repeat(32))) }
+        a.vm.installUpdate().join()
+        a.vm.state.value.let { assertEquals(false, it.updateDownloaded); assertTrue(it.errorMessage!!.isNotBlank()) }
+        assertEquals(2, installer.installed.size)
     }
 
     @Test

@@ -26,12 +26,14 @@ import win.nextbit.anynetgo.shared.update.UpdateInstaller
 class StandIns : AutoCloseable {
     companion object {
         const val CODE = "demo.example.com"
+        const val OTHER_USER = "other@example.com"
+        const val OTHER_PASSWORD = "other-pass"
 
         /** A base on 127.0.0.1 where nothing listens. */
         fun deadBase(): String = "http://127.0.0.1:" + ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
     }
 
-    val gateway = GatewayStub(users = mapOf(GatewayStub.DEMO_USER to GatewayStub.DEMO_PASSWORD), deviceLimit = 100).start()
+    val gateway = GatewayStub(users = mapOf(GatewayStub.DEMO_USER to GatewayStub.DEMO_PASSWORD, OTHER_USER to OTHER_PASSWORD), deviceLimit = 100).start()
     val center = ApiCenterStub().start()
     val http = HttpClient(CIO)
     /** Site probes leave through a proxy on 127.0.0.1 (as through the node), so no test reaches a public host. */
