@@ -17,8 +17,8 @@ fun currentLanAddress(): LanAddress? {
         // Interfaces whose state cannot be read are skipped
         if (runCatching { !nic.isUp || nic.isLoopback }.getOrDefault(true)) continue
         val name = nic.name.lowercase()
-        // Any name containing "ap" counts as a hotspot.
-        val isHotspot = name.contains("ap") || name.startsWith("swlan")
+        // Any name containing "ap" counts as a hotspot, except a "tap" VPN interface.
+        val isHotspot = (name.contains("ap") && !name.startsWith("tap")) || name.startsWith("swlan")
         val isWifi = name.startsWith("wlan") || name.contains("wifi") || isHotspot
 
         for (addr in Collections.list(nic.inetAddresses)) {
@@ -28,7 +28,7 @@ fun currentLanAddress(): LanAddress? {
             if (!addr.isSiteLocalAddress &&
                 !host.startsWith("192.168.") &&
                 !host.startsWith("10.") &&
-                !host.startsWith("172.")
+                !Regex("""^172\.(1[6-9]|2\d|3[01])\.""").containsMatchIn(host)
             ) continue
 
             val candidate = LanAddress(ip = host, isHotspot = isHotspot)

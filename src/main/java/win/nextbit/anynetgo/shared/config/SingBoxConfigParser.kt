@@ -743,7 +743,8 @@ object SingBoxConfigParser {
 
         /** 该规则是否会抢走主页所选地区的流量(GEO 规则且不是"直连")。 */
         fun overridesHomeRegion(regionTags: List<String>): Boolean =
-            kind == Kind.GEO && policy != Policy.DIRECT && value.lowercase() in regionTags
+            kind == Kind.GEO && policy != Policy.DIRECT &&
+                value.split(",").any { normalizeGeoTag(it.trimSwiftSpaces()) in regionTags }
 
         companion object {
             /** GEO 规则集按 tag 前缀的默认策略 — geoip → 直连，其余 → 代理。 */
@@ -810,7 +811,7 @@ object SingBoxConfigParser {
                 val m = URL_REGEX.find(url.trim()) ?: return null
                 val scheme = m.groupValues[1]
                 val userinfo = m.groupValues[2]
-                val host = m.groupValues[3]
+                val host = m.groupValues[3].removeSurrounding("[", "]")
                 // A port beyond the Int range makes parsing fail.
                 val port = m.groupValues[4].toIntOrNull() ?: return null
                 // The split happens at the first ':', so any later colons stay in the password.

@@ -272,7 +272,8 @@ class SegmentedDownloader(
 
     /**
      * Downloads [start, endExclusive) into its own part file, resuming from the part's current length.
-     * On 206 the part is continued; on 200 (Range ignored) the part is restarted from 0.
+     * On 206 the part is continued; on 200 (Range ignored) the part is restarted from 0 and the body is read
+     * from the segment's start.
      */
     private suspend fun downloadSegment(url: String, destPath: String, tag: String, start: Long, endExclusive: Long, done: AtomicLong, total: Long, quickFail: Boolean = false) {
         val part = File(partName(destPath, tag, start))
@@ -307,6 +308,8 @@ class SegmentedDownloader(
                         else -> error("HTTP $code")
                     }
                     c.inputStream.use { input ->
+                        // A 200 body is the whole file, so the bytes before this segment are skipped.
+                        if (code == 200) input.skipNBytes(start)
                         RandomAccessFile(part, "rw").use { raf ->
                             raf.seek(have)
                             val buf = ByteArray(64 * 1024)
@@ -314,7 +317,7 @@ class SegmentedDownloader(
                             // are never written to the part.
                             while (have < want) {
                                 currentCoroutineContext().ensureActive()
-                                val r = input.read(buf)
+                                val r = input.read(buf, 0, minOf(buf.size.toLong(), want - have).toInt())
                                 if (r < 0) break
                                 raf.write(buf, 0, r)
                                 have += r

@@ -147,7 +147,7 @@ class ConfigBuilderTest {
 
     @Test
     fun frontProxyParseAndHttpWithoutUser() {
-        assertEquals(FrontProxy(true, FrontProxy.ProxyType.HTTP, "[::1]", 8080, "user", "pa:ss"),
+        assertEquals(FrontProxy(true, FrontProxy.ProxyType.HTTP, "::1", 8080, "user", "pa:ss"),
             FrontProxy.parse(" https://user:pa:ss@[::1]:8080 ", true))
         assertEquals(FrontProxy(false, FrontProxy.ProxyType.SOCKS, "fp.example", 1080), FrontProxy.parse("socks5://fp.example:1080", false))
         for (bad in listOf("fp.example:1080", "socks5://fp.example", "socks5://fp.example:99999999999")) assertNull(FrontProxy.parse(bad, true), bad)

@@ -2,7 +2,9 @@ package win.nextbit.anynetgo.shared.update
 
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -93,6 +95,25 @@ class UpdateTest {
         assertEquals(DownloadOutcome.Failed("sha256 mismatch"), dl.download(gw.releaseUrl, dest.path, size, "0".repeat(64)))
         assertFalse(dest.exists())
         assertEquals(DownloadOutcome.Failed("size mismatch: manifest=${size + 1} server=$size"), dl.download(gw.releaseUrl, dest.path, size + 1))
+    }
+
+    @Test fun segmentedDownloadWhenSegmentsGetTheWholeFile() = runBlocking<Unit> {
+        // Honours the probe's bytes=0-0 only; each segment request is answered 200 with the whole file.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val probe = ex.requestHeaders.getFirst("Range") == "bytes=0-0"
+                if (probe) ex.responseHeaders.set("Content-Range", "bytes 0-0/$size")
+                val body = if (probe) gw.releaseBytes.copyOf(1) else gw.releaseBytes
+                ex.sendResponseHeaders(if (probe) 206 else 200, body.size.toLong())
+                runCatching { ex.responseBody.use { it.write(body) } }
+            }
+            start()
+        }
+        try {
+            val dest = File(dir, "r.bin")
+            val out = SegmentedDownloader(segments = 4).download("http://127.0.0.1:${server.address.port}/r.bin", dest.path, size, sha)
+            assertEquals(DownloadOutcome.Done(dest.path), out)
+        } finally { server.stop(0) }
     }
 
     @Test fun segmentedDownloadTooSlow() = runBlocking<Unit> {
