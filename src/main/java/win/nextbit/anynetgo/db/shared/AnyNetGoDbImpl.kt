@@ -5,6 +5,7 @@ import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
+import kotlin.reflect.KClass
 import win.nextbit.anynetgo.db.AnyNetGoDb
 import win.nextbit.anynetgo.db.AnyNetGoQueries
 
@@ -52,3 +53,13 @@ internal class AnyNetGoDbImpl(
       get() = 1
   }
 }
+
+/**
+ * Lets callers reach the schema and constructor through AnyNetGoDb::class without seeing the
+ * internal AnyNetGoDbImpl.
+ */
+public val KClass<AnyNetGoDb>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = AnyNetGoDbImpl.Schema
+
+public fun KClass<AnyNetGoDb>.newInstance(driver: SqlDriver): AnyNetGoDb =
+    AnyNetGoDbImpl(driver)
