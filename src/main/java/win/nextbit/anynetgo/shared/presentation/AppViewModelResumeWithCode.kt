@@ -12,7 +12,7 @@ internal suspend fun AppViewModel.resumeWithCode(
         val isResume = auth.loadPersistedCode()?.trim()?.lowercase() == code
         if (silent) _state.update { it.copy(platformCode = code) }
         else _state.update { it.copy(phase = AppPhase.Resuming, platformCode = code, isWorking = true, errorMessage = null) }
-        when (val access = resolveAccessWithRetry4(auth, code)) {
+        when (val access = resolveAccessWithRetry(auth, code)) {
             is AccessOutcome.Blocked -> _state.update { it.copy(phase = AppPhase.Locked(access.deniedReason.orEmpty()), isWorking = false, codeRetryAttempt = 0) }
             is AccessOutcome.Unreachable -> if (!silent) {
                 // Reached only when not silent; a silent unreachable result leaves state

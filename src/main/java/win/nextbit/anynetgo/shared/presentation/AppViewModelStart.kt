@@ -13,7 +13,7 @@ internal suspend fun AppViewModel.runStart(auth: AuthService) {
         ?: return setPhase(AppPhase.EnterCode)
     _state.update { it.copy(phase = AppPhase.Resuming, platformCode = code, isWorking = true, errorMessage = null) }
 
-    val apis = when (val access = resolveAccessWithRetry4(auth, code)) {
+    val apis = when (val access = resolveAccessWithRetry(auth, code)) {
         is AccessOutcome.Blocked -> return _state.update {
             it.copy(phase = AppPhase.Locked(access.deniedReason.orEmpty()), isWorking = false, codeRetryAttempt = 0)
         }

@@ -3,7 +3,7 @@ package win.nextbit.anynetgo.shared.presentation
 /**
  * Makes exactly one resolveAccess call and returns its outcome as is.
  */
-internal suspend fun resolveAccessWithRetry4(
+internal suspend fun resolveAccessWithRetry(
     auth: AuthService,
     code: String,
 ): AccessOutcome = auth.resolveAccess(code)
