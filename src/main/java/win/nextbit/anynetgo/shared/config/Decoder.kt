@@ -15,7 +15,6 @@ internal class Decoder(
     // Each decode() returns (value, newOffset). Return type is a Pair<Any?, Int>.
     private fun readUnsignedByte(at: Int) = bytes[at].toInt() and 0xFF
 
-    @Suppress("UNCHECKED_CAST")
     fun decode(offset: Int): Pair<Any?, Int> = decode(offset, 0)
 
     private fun decode(offset: Int, depth: Int): Pair<Any?, Int> {
@@ -61,7 +60,7 @@ internal class Decoder(
         }
         if (size < 0) throw IndexOutOfBoundsException("Invalid size $size")
 
-        val result: Pair<Any?, Int> = when (type) {
+        return when (type) {
             2 -> {
                 val s = bytes.decodeToString(off, off + size)
                 s to (off + size)
@@ -133,6 +132,5 @@ internal class Decoder(
                 null to (off + size)
             }
         }
-        return result
     }
 }

@@ -547,7 +547,7 @@ object SingBoxConfigParser {
 
     /** 设置直连上游: 改写国内 DNS 服务器，并把 `clash_mode=direct` 与 rule_set 规则改指向它。 */
     fun setDomesticDns(json: String, domesticDNS: DomesticDNS): String = mutateDns(json) { dns ->
-        var targetTag: String
+        val targetTag: String
         // A missing server list starts empty and is created.
         val servers = dns["servers"].asObjectArray() ?: mutableListOf()
         when (domesticDNS) {
