@@ -56,7 +56,7 @@ class GatewayEndpointResolver(
      * 取消异常照常向上抛出。
      */
     internal suspend fun fetchIndex(url: String): List<String> {
-        val text = withTimeoutOrNull(indexTimeoutMs) {
+        val origins = withTimeoutOrNull(indexTimeoutMs) {
             try {
                 val response = httpClient.get(url)
                 // A non-2xx status yields an empty list without reading the body.
@@ -71,7 +71,7 @@ class GatewayEndpointResolver(
             }
         }
         // null here means the timeout elapsed.
-        return text ?: emptyList()
+        return origins ?: emptyList()
     }
 
     /**

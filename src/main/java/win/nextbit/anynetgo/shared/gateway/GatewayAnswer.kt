@@ -44,9 +44,7 @@ fun classifyGatewayAnswer(status: Int, text: String): GatewayAnswer {
     }
 }
 
-private val strictJson = Json
-
 /**
  * Parse errors yield null instead of throwing.
  */
-private fun strictParse(text: String): JsonElement? = runCatching { strictJson.parseToJsonElement(text) }.getOrNull()
+private fun strictParse(text: String): JsonElement? = runCatching { Json.parseToJsonElement(text) }.getOrNull()

@@ -148,18 +148,18 @@ class GatewayClient(
         }
         val d = postJson("config", body, session.token, ConfigEnvelopeV2Dto.serializer(), headers)
         // A reply without a version is rejected outright. Every other field goes through
-        // fetchConfigV2B64 and is checked by field name.
+        // requiredBase64.
         val v = d.v ?: throw GatewayException.BadResponse()
         return DeviceConfigV2.EnvelopeV2(
             v = v,
-            kid = fetchConfigV2B64(this, d.kid, "kid"),
-            skid = fetchConfigV2B64(this, d.skid, "skid"),
-            epkS = fetchConfigV2B64(this, d.epk, "epk"),
-            salt = fetchConfigV2B64(this, d.salt, "salt"),
-            nonce = fetchConfigV2B64(this, d.nonce, "nonce"),
-            tag = fetchConfigV2B64(this, d.tag, "tag"),
-            ciphertext = fetchConfigV2B64(this, d.ciphertext, "ciphertext"),
-            sig = fetchConfigV2B64(this, d.sig, "sig"),
+            kid = requiredBase64(d.kid),
+            skid = requiredBase64(d.skid),
+            epkS = requiredBase64(d.epk),
+            salt = requiredBase64(d.salt),
+            nonce = requiredBase64(d.nonce),
+            tag = requiredBase64(d.tag),
+            ciphertext = requiredBase64(d.ciphertext),
+            sig = requiredBase64(d.sig),
             grace = d.grace,
             // An undecodable signing key is treated as absent.
             signPubFromWire = d.signPub?.let { runCatching { CryptoPrimitives.base64Decode(it) }.getOrNull() },
@@ -187,9 +187,9 @@ class GatewayClient(
 
     suspend fun verifyLogPassword(session: Session, password: String): Boolean {
         val body = buildJsonObject { put("password", password) }
-        val ok = postJson("verify-log-password", body, session.token, OkResponse.serializer())
+        val response = postJson("verify-log-password", body, session.token, OkResponse.serializer())
         // Only an explicit true counts as verified; a missing or false "ok" field yields false.
-        return ok.ok == true
+        return response.ok == true
     }
 
     suspend fun deleteAccount(session: Session, password: String, lang: String) {
@@ -449,8 +449,8 @@ class GatewayClient(
             throw GatewayException.BadResponse()
         }
 
-    private fun url(baseUrl: String, path: String, query: String? = null): String =
-        GatewayEndpointUrl.endpoint(baseUrl, path, query)
+    private fun url(base: String, path: String, query: String? = null): String =
+        GatewayEndpointUrl.endpoint(base, path, query)
 
     @Serializable
     private class ApiEnvelope<T>(val data: T)
@@ -469,8 +469,7 @@ class GatewayClient(
         const val MAX_HEADER_VALUE = 200
 
         /** A required base64 v2 field as bytes; missing or undecodable → [GatewayException.BadResponse]. */
-        @Suppress("UNUSED_PARAMETER")
-        fun fetchConfigV2B64(owner: GatewayClient, value: String?, field: String): ByteArray =
+        fun requiredBase64(value: String?): ByteArray =
             value?.let { runCatching { CryptoPrimitives.base64Decode(it) }.getOrNull() }
                 ?: throw GatewayException.BadResponse()
 

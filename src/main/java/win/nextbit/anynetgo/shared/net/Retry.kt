@@ -77,13 +77,12 @@ suspend fun <T> retryTransientCatching(
 ): Result<T> {
     // A success has no exception, so null reaches the policy, which classifies it permanent and
     // stops retrying.
-    val result = retryTransient(
+    return retryTransient(
         budget = budget,
         onAttempt = onAttempt,
         isTransient = { r -> RetryPolicy.isTransient(r.exceptionOrNull()) },
         block = block,
     )
-    return result
         // Budget expired before the first result. Surface a clean marker.
         ?: Result.failure(RetryBudgetExceeded())
 }

@@ -2,7 +2,6 @@ package win.nextbit.anynetgo.shared.store
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
 
 import win.nextbit.anynetgo.shared.model.AppConfig
 
@@ -29,7 +28,7 @@ class AppConfigStore(private val prefs: KeyValueStore) {
         if (decoded != null) {
             // The raw fetched JSON is stored rather than the decoded config, so it is decoded
             // again on read.
-            if (key != null) prefs.putString(key, (fetched as JsonObject).toString())
+            if (key != null) prefs.putString(key, fetched.toString())
             return Resolved(decoded, fresh = true)
         }
         val cached = key?.let { prefs.getString(it) }?.let {

@@ -52,14 +52,14 @@ object TolerantJson {
             }
             StructureKind.LIST -> {
                 val arr = e as? JsonArray ?: return null
-                val elem = d.getElementDescriptor(0)
-                JsonArray(arr.mapNotNull { sanitize(it, elem, shapes) })
+                val elementDescriptor = d.getElementDescriptor(0)
+                JsonArray(arr.mapNotNull { sanitize(it, elementDescriptor, shapes) })
             }
             StructureKind.MAP -> {
                 val obj = e as? JsonObject ?: return null
-                val value = d.getElementDescriptor(1)
+                val valueDescriptor = d.getElementDescriptor(1)
                 // Only values are checked against element descriptor 1. Keys are copied unchanged.
-                JsonObject(obj.mapNotNull { (k, v) -> sanitize(v, value, shapes)?.let { k to it } }.toMap())
+                JsonObject(obj.mapNotNull { (k, v) -> sanitize(v, valueDescriptor, shapes)?.let { k to it } }.toMap())
             }
             PrimitiveKind.STRING, SerialKind.ENUM -> if (isJsonString(e)) e else null
             // Length counts UTF-16 units, so a character written as a surrogate pair (length 2) is
