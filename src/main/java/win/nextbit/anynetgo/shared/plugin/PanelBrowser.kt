@@ -22,7 +22,7 @@ object PanelBrowser {
         // http.
         return if (parsed.scheme == "https" || (!httpsOnly && parsed.scheme == "http")) {
             // This returns the trimmed input string, not a value rebuilt from the parse.
-            url!!.trim()
+            trimmed
         } else {
             null
         }

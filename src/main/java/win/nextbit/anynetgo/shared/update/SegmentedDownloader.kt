@@ -186,7 +186,7 @@ class SegmentedDownloader(
         var attempt = 0
         while (true) {
             try {
-                val c = (openHttp(url).apply { connectTimeout = connectTimeoutMs; readTimeout = readTimeoutMs; instanceFollowRedirects = true })
+                val c = openHttp(url).apply { connectTimeout = connectTimeoutMs; readTimeout = readTimeoutMs; instanceFollowRedirects = true }
                 try {
                     val code = c.responseCode
                     check(code in 200..299) { "HTTP $code" }
@@ -222,7 +222,7 @@ class SegmentedDownloader(
                 // is at most 7 attempts; quickFail allows 2.
                 attempt++
                 if (attempt > (if (quickFail) 1 else maxRetriesPerSegment)) throw e
-                kotlinx.coroutines.delay(if (quickFail) 500L else minOf(1_000L * attempt, 8_000L))
+                delay(if (quickFail) 500L else minOf(1_000L * attempt, 8_000L))
             }
         }
     }
@@ -249,9 +249,9 @@ class SegmentedDownloader(
         val dir = f.parentFile ?: return
         // The trailing dot stops one tag matching another that begins with it, e.g. "s100." does
         // not match "s1000.".
-        val keep = f.name + ".part.$tag."
-        dir.listFiles { c -> c.name.startsWith(keep) }?.forEach { it.delete() }
-        File(destPath).takeIf { it.exists() }?.delete()
+        val ownPrefix = f.name + ".part.$tag."
+        dir.listFiles { c -> c.name.startsWith(ownPrefix) }?.forEach { it.delete() }
+        f.delete()
     }
 
     /** Deletes part files of [destPath] whose tag differs from [tag]. */
@@ -286,13 +286,13 @@ class SegmentedDownloader(
             // A complete part makes no request at all.
             if (have >= want) return
             try {
-                val c = (openHttp(url).apply {
+                val c = openHttp(url).apply {
                     connectTimeout = connectTimeoutMs
                     readTimeout = readTimeoutMs
                     instanceFollowRedirects = true
                     // HTTP Range ends are inclusive, hence endExclusive - 1.
                     setRequestProperty("Range", "bytes=${start + have}-${endExclusive - 1}")
-                })
+                }
                 try {
                     val code = c.responseCode
                     when (code) {
@@ -336,7 +336,7 @@ class SegmentedDownloader(
             } catch (e: Exception) {
                 attempt++
                 if (attempt > (if (quickFail) 1 else maxRetriesPerSegment)) throw e
-                kotlinx.coroutines.delay(if (quickFail) 500L else minOf(1_000L * attempt, 8_000L))
+                delay(if (quickFail) 500L else minOf(1_000L * attempt, 8_000L))
             }
         }
     }
@@ -344,7 +344,7 @@ class SegmentedDownloader(
     /** Concatenates the part files of all [starts] in ascending order into [dest]. */
     private fun assemble(destPath: String, tag: String, starts: List<Long>, dest: File) {
         dest.outputStream().use { out ->
-            for (s in starts.sortedBy { it }) {
+            for (s in starts.sorted()) {
                 File(partName(destPath, tag, s)).inputStream().use { it.copyTo(out) }
             }
         }
@@ -364,18 +364,17 @@ class SegmentedDownloader(
      */
     private fun probe(url: String, failFast: Boolean = false): Probe {
         val r = runCatching {
-            val c = (openHttp(url).apply {
+            val c = openHttp(url).apply {
                 requestMethod = "GET"
                 setRequestProperty("Range", "bytes=0-0")
                 connectTimeout = connectTimeoutMs
                 readTimeout = readTimeoutMs
                 instanceFollowRedirects = true
-            })
+            }
             try {
                 // Example: "Content-Range: bytes 0-0/12345" gives size 12345. A missing or
                 // unparsable total gives -1 while still marking Range as supported.
                 if (c.responseCode == 206) {
-                    // Content-Range: bytes 0-0/12345  → total=12345, Range対応あり
                     Probe(c.getHeaderField("Content-Range")?.substringAfter('/', "")?.toLongOrNull() ?: -1L, true)
                 } else {
                     val code = c.responseCode
@@ -396,12 +395,12 @@ class SegmentedDownloader(
          */
         r.getOrNull()?.takeIf { it.size > 0 }?.let { return it }  // size already known; no HEAD needed
         return runCatching {
-            val c = (openHttp(url).apply {
+            val c = openHttp(url).apply {
                 requestMethod = "HEAD"
                 connectTimeout = connectTimeoutMs
                 readTimeout = readTimeoutMs
                 instanceFollowRedirects = true
-            })
+            }
             try {
                 Probe(if (c.responseCode in 200..299) c.getHeaderFieldLong("Content-Length", -1L) else -1L, false)
             } finally { c.disconnect() }

@@ -120,8 +120,7 @@ object SourceSelector {
             job.cancel()
             results.close()
         }
-        val ranked = rankByThroughput(candidates, samples)
-        return ranked to samples
+        return rankByThroughput(candidates, samples) to samples
     }
 
     /** 纯函数：成功源按吞吐降序排到候选前，失败源保持相对顺序殿后。 */
@@ -233,7 +232,7 @@ object SourceSelector {
                 channel.cancel(null) // 截停剩余响应体
                 SourceSample(url, read, t0.elapsedNow().inWholeMilliseconds)
             }
-        } catch (e: kotlinx.coroutines.CancellationException) {
+        } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             // 诊断：记录探测异常类型与原因
