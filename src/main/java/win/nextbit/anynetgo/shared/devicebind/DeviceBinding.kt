@@ -62,11 +62,10 @@ class DeviceBinding(
         if (!store.manuallyRevokedOn(site)) return ReauthRekey.NotNeeded
         val key = deviceKey as? RekeyableDeviceKey ?: return ReauthRekey.Unsupported
         // With no stored revocation reason, "manual" is passed.
-        val s = store.revokedReason() ?: "manual"
+        val reason = store.revokedReason() ?: "manual"
         // A non-null result from the rekey means it failed. On failure, the store and the
         // in-memory failure state are left untouched.
-        val stuck = key.rekeyAfterManualRevoke(s) != null
-        if (stuck) return ReauthRekey.Failed
+        if (key.rekeyAfterManualRevoke(reason) != null) return ReauthRekey.Failed
         store.onDeviceKeyReplaced(null)
         lastFailure = NoCertReason.Never
         lastFailureDetail = ""
@@ -119,14 +118,14 @@ class DeviceBinding(
             val signPubB64 = bodyObj.str("sign_pub") ?: run {
                 noteFailure("cert_enc missing sign_pub"); return DeviceBindingError.Transient("cert_enc 缺 sign_pub")
             }
-            val sign = store.signKeys()
+            val signKeys = store.signKeys()
             val signPub = runCatching { CryptoPrimitives.base64Decode(signPubB64) }.getOrNull()
                 ?: run { noteFailure("sign_pub bad base64"); return DeviceBindingError.Transient("sign_pub 非法 base64") }
             if (signPub.size != 32) {
                 noteFailure("sign_pub len ${signPub.size}"); return DeviceBindingError.Transient("sign_pub 长度 ${signPub.size}")
             }
             // sign_pub 按 skid 记入签名公钥表;服务端声明的 skid 必须与之相符。
-            val learnedSkid = sign.learn(signPub)
+            val learnedSkid = signKeys.learn(signPub)
             bodyObj.str("skid")?.let { claimed ->
                 if (claimed != learnedSkid) {
                     noteFailure("skid mismatch"); return DeviceBindingError.Transient("skid 与 sign_pub 不符")
@@ -134,10 +133,10 @@ class DeviceBinding(
             }
             // A non-null result is an error text. The cert counts as enrolled only when persisting
             // succeeded.
-            val learnError = store.saveEnrollment(cert, sign, now(), ttlFrom(bodyObj.str("exp")))
-            if (learnError != null) {
+            val persistError = store.saveEnrollment(cert, signKeys, now(), ttlFrom(bodyObj.str("exp")))
+            if (persistError != null) {
                 // 落库失败不能当成注册成功。
-                noteFailure("persist failed: $learnError"); return DeviceBindingError.Transient("$learnError —— 拒绝当成注册成功")
+                noteFailure("persist failed: $persistError"); return DeviceBindingError.Transient("$persistError —— 拒绝当成注册成功")
             }
             // 注册成功:清失败状态、注册冷却和密钥失败记录。
             lastFailure = NoCertReason.Never
@@ -197,12 +196,12 @@ class DeviceBinding(
         if (certOrNull == null && lastFailureBlocksDegrade) { noConfigReason = NoConfigReason.DeviceLimitReached; return null }
 
         // 每次拉取生成一把临时密钥接收信封。
-        val bsPriv = SoftwareDeviceKey.generate()
+        val clientEph = SoftwareDeviceKey.generate()
         val env = try {
             if (certOrNull != null) {
-                gateway.fetchConfigV2(session, certOrNull, bsPriv.publicKey(), coreVersion)
+                gateway.fetchConfigV2(session, certOrNull, clientEph.publicKey(), coreVersion)
             } else {
-                gateway.fetchConfigV2(session, "", bsPriv.publicKey(), coreVersion,
+                gateway.fetchConfigV2(session, "", clientEph.publicKey(), coreVersion,
                     key.publicKey(), plat, appVersion, noCertReport())
             }
         } catch (e: GatewayException.Http) {
@@ -214,22 +213,22 @@ class DeviceBinding(
         noConfigReason = null
 
         val skid = CryptoPrimitives.base64Encode(env.skid)
-        val sign = store.signKeys()
+        val signKeys = store.signKeys()
         // The sign_pub carried in the envelope is eligible only when this fetch sent no cert and
         // the server marked it grace. A fetch that sent a cert must resolve the key by skid from
         // the table.
-        val picked = pickSignKey(sign.resolve(skid), env.grace && certOrNull == null, env.signPubFromWire)
+        val picked = pickSignKey(signKeys.resolve(skid), env.grace && certOrNull == null, env.signPubFromWire)
         val keySrc = picked?.source ?: "无"
         val signPub = picked?.key
             ?: run {
                 // The diagnostic suffix is added only on the no-cert path, naming which grace
                 // condition failed.
-                val cat = if (certOrNull != null) "" else if (!env.grace) " —— 无证书但服务端未标记 grace(插件版本过旧?)" else if (env.signPubFromWire == null) " —— grace 但缺 sign_pub" else " —— grace 的 sign_pub 长度 ${env.signPubFromWire.size}(应为 32)"
-                throw DeviceConfigV2.DecryptionFailed("skid 不在签名公钥表里(信封=${skid.take(12)}… 表内=${sign.knownSkids().map { it.take(12) }})$cat")
+                val graceHint = if (certOrNull != null) "" else if (!env.grace) " —— 无证书但服务端未标记 grace(插件版本过旧?)" else if (env.signPubFromWire == null) " —— grace 但缺 sign_pub" else " —— grace 的 sign_pub 长度 ${env.signPubFromWire.size}(应为 32)"
+                throw DeviceConfigV2.DecryptionFailed("skid 不在签名公钥表里(信封=${skid.take(12)}… 表内=${signKeys.knownSkids().map { it.take(12) }})$graceHint")
             }
-        val diag = "skid=${skid.take(12)}… 钥来源=$keySrc 表内${sign.knownSkids().size}把 cert=${certOrNull?.take(10) ?: "无(降级档)"}…"
+        val diag = "skid=${skid.take(12)}… 钥来源=$keySrc 表内${signKeys.knownSkids().size}把 cert=${certOrNull?.take(10) ?: "无(降级档)"}…"
         val plain = try {
-            DeviceConfigV2.decrypt(env, key, bsPriv, signPub).decodeToString()
+            DeviceConfigV2.decrypt(env, key, clientEph, signPub).decodeToString()
         } catch (e: DeviceConfigV2.DecryptionFailed) {
             throw DeviceConfigV2.DecryptionFailed("${e.message} [$diag]")
         }
@@ -249,8 +248,8 @@ class DeviceBinding(
         if (!reportedOnce.add(reason)) return false
         runCatching {
             // A fresh ephemeral key is used per report, and no device public key is sent with it.
-            val bs = SoftwareDeviceKey.generate().publicKey()
-            gateway.fetchConfigV2(session, "", bs, coreVersion, null, plat, appVersion,
+            val clientEphPub = SoftwareDeviceKey.generate().publicKey()
+            gateway.fetchConfigV2(session, "", clientEphPub, coreVersion, null, plat, appVersion,
                 NoCertReport(reason, detail, plat, appVersion))
         }
         return true
@@ -313,11 +312,10 @@ class DeviceBinding(
         val err = DeviceBindingError.classify(status, errorCode, reason)
         lastFailureBlocksDegrade = err is DeviceBindingError.LimitReached
         if (err.action == StateAction.CLEAR) {
-            val revoked = err as? DeviceBindingError.Revoked
-            val rev = revoked?.reason
+            val revokedReason = (err as? DeviceBindingError.Revoked)?.reason
             // For a CLEAR error that is not Revoked, the recorded reason is null.
-            store.noteRevokedOn(currentSite(), rev)
-            store.markRevoked(rev)
+            store.noteRevokedOn(currentSite(), revokedReason)
+            store.markRevoked(revokedReason)
         }
         return err
     }
@@ -328,7 +326,7 @@ class DeviceBinding(
             val ttl = exp * 1000 - now()
             // exp = 1000 s with now = 400 000 ms gives ttl = 600 000 ms. An exp at or before now
             // falls back to one hour instead of a non-positive TTL.
-            if (ttl > 0L) RenewSchedule.safeTtlMs(ttl) else 3_600_000L
+            if (ttl > 0L) RenewSchedule.safeTtlMs(ttl) else RenewSchedule.CONSERVATIVE_TTL_MS
         }
 
     private companion object {

@@ -107,7 +107,7 @@ class DeviceBindingStore(private val prefs: KeyValueStore) {
     fun markRevoked(reason: String?) {
         // A null or blank reason becomes "unspecified". Blank means "not revoked", so the marker
         // must stay non-blank.
-        val r = reason?.trim()?.takeIf { it.isNotEmpty() } ?: "unspecified"
+        val r = reason?.trim()?.takeIf { it.isNotEmpty() } ?: RevokeReason.UNSPECIFIED
         prefs.putString(K_REVOKED, r)
         // The cert is now useless; drop it together with its renew schedule.
         prefs.putString(K_CERT, "")
