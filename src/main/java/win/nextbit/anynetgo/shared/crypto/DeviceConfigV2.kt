@@ -71,7 +71,7 @@ object DeviceConfigV2 {
         // fails.
         val k = Hkdf.deriveKey(zEE + zES, envelope.salt, INFO, 32) // HKDF input = Z_EE ‖ Z_ES
         // This is the same byte as VERSION, which the first check has already enforced.
-        val v = byteArrayOf(2)
+        val v = byteArrayOf(VERSION.toByte())
         val digest = CryptoPrimitives.sha256(envelope.ciphertext)
 
         // The signature covers epkC, the client's own ephemeral point, and binds the ciphertext

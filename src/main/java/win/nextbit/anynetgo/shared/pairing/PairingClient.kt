@@ -10,13 +10,14 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import win.nextbit.anynetgo.shared.apicenter.ApiCenterResolver
 import win.nextbit.anynetgo.shared.util.ApiJson
 
 /**
- * Pairing-Client gegen die öffentlichen Pair-Endpoints:
+ * Pairing client for the public pair endpoints:
  *   POST api/v1/public/pair/start    → { pair_id, expires_in }
  *   POST api/v1/public/pair/poll     → { status, sealed? }
  *   POST api/v1/public/pair/complete
@@ -38,7 +39,7 @@ class PairingClient(
         })
         // A null response (body not an object, or no object under "data") also ends here as
         // missing pair_id.
-        val pairID = resp?.get("pair_id")?.jsonPrimitive?.contentOrNullSafe()
+        val pairID = resp?.get("pair_id")?.jsonPrimitive?.contentOrNull
             ?.takeIf { it.isNotEmpty() }
             ?: throw IllegalStateException("pair/start: missing pair_id")
         // Falls back to 300 when expires_in is absent or not an integer, e.g. "300.5"; a quoted
@@ -52,7 +53,7 @@ class PairingClient(
             put("pair_id", pairID)
         }) ?: throw IllegalStateException("pair/poll: missing data")
 
-        val statusStr = resp["status"]?.jsonPrimitive?.contentOrNullSafe()
+        val statusStr = resp["status"]?.jsonPrimitive?.contentOrNull
         // A missing or unknown status counts as PENDING, so callers keep polling instead of
         // failing.
         val status = when (statusStr) {
@@ -99,9 +100,5 @@ class PairingClient(
         return obj["data"] as? JsonObject
     }
 }
-
-// Nicht-String-Primitive mit Inhalt "null" gelten als fehlend.
-private fun JsonPrimitive.contentOrNullSafe(): String? =
-    if (isString) content else content.takeIf { it != "null" }
 
 private fun JsonPrimitive.intOrNull(): Int? = content.toIntOrNull()
